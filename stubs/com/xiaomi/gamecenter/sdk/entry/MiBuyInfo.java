@@ -1,0 +1,21 @@
+/* Plain stand-in for the Xiaomi game-center SDK's order of a payment. */
+package com.xiaomi.gamecenter.sdk.entry;
+
+public class MiBuyInfo {
+
+    private String cpOrderId;
+    private String productCode;
+    private int count;
+
+    public void setCpOrderId(String cpOrderId) {
+        this.cpOrderId = cpOrderId;
+    }
+
+    public void setProductCode(String productCode) {
+        this.productCode = productCode;
+    }
+
+    public void setCount(int count) {
+        this.count = count;
+    }
+}

@@ -88,9 +88,13 @@ public class ULXiaomiTest {
         assertEquals(Json.parse("{\"p1\":{\"price\":\"600\",\"productId\":\"com.g1.p1\"}}"), init.get("payInfo"));
         assertTrue(init.get("isThirdExit").asBoolean());
 
-        JsonObject request = Json.parse("{\"payInfo\":{\"p2\":{\"price\":\"100\"}}}").asObject();
+        // A request's pay info keeps its own members and gains the config's that it lacks.
+        JsonObject request = Json.parse("{\"payInfo\":{\"p2\":{}}}").asObject();
         new ULXiaomi().preparePayInfo(request);
         assertEquals(Arrays.asList("p2", "p1"), request.get("payInfo").asObject().names());
+        request = Json.parse("{\"payInfo\":{\"p1\":{}}}").asObject();
+        new ULXiaomi().preparePayInfo(request);
+        assertEquals(Json.parse("{\"p1\":{}}"), request.get("payInfo"));
     }
 
     @Test

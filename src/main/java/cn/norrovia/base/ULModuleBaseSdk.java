@@ -9,7 +9,7 @@ import cn.norrovia.utils.ULTool;
 
 import com.eclipsesource.json.JsonObject;
 import com.eclipsesource.json.JsonValue;
-import com.miui.zeus.landingpage.sdk.o8;
+import com.miui.zeus.landingpage.sdk.EventManager;
 
 import java.util.UUID;
 
@@ -78,7 +78,7 @@ public abstract class ULModuleBaseSdk {
         public void run() {
             ULLog.i(module.getClass().getSimpleName(), "onEvent:" + values);
             JsonObject event = values.asObject();
-            o8.i().h(ULTool.getString(event, "event", ""), event.get("data"));
+            EventManager.getInstance().dispatchEvent(ULTool.getString(event, "event", ""), event.get("data"));
         }
     }
 

@@ -15,9 +15,9 @@ import cn.norrovia.utils.ULTool;
 
 import com.eclipsesource.json.JsonObject;
 import com.eclipsesource.json.JsonValue;
-import com.miui.zeus.landingpage.sdk.j8;
-import com.miui.zeus.landingpage.sdk.n8;
-import com.miui.zeus.landingpage.sdk.o8;
+import com.miui.zeus.landingpage.sdk.Event;
+import com.miui.zeus.landingpage.sdk.EventManager;
+import com.miui.zeus.landingpage.sdk.UserInfo;
 import com.xiaomi.gamecenter.sdk.MiCommplatform;
 import com.xiaomi.gamecenter.sdk.OnLoginProcessListener;
 import com.xiaomi.gamecenter.sdk.OnPayProcessListener;
@@ -37,7 +37,7 @@ public class ULXiaomi extends ULModuleBaseSdk {
     private static final String TAG = "ULXiaomi";
     private static final String PAY_CACHE_KEY = "payCacheInfo";
     private static JsonObject payInfo; //商品信息
-    private static j8 userInfo;
+    private static UserInfo userInfo;
     private static String userId = "";
 
     private static final String EMPTY = "";
@@ -121,7 +121,7 @@ public class ULXiaomi extends ULModuleBaseSdk {
                         result.add("msg", "补发成功");
                         ULLog.i(TAG, "补发成功");
                         NorroViaManager.JsonRpcCall("/c/prePayResult", result);
-                        o8.i().h("eventULAccountTask", ULTool.buildAccountTaskData(String.valueOf(2), ULXiaomi.class.getSimpleName(),
+                        EventManager.getInstance().dispatchEvent("eventULAccountTask", ULTool.buildAccountTaskData(String.valueOf(2), ULXiaomi.class.getSimpleName(),
                                 "", String.valueOf(price), "success", payId, "", cpOrderNumber));
 
                         clearPayCache(NorroViaManager.getActivity(), cpOrderNumber);
@@ -149,25 +149,25 @@ public class ULXiaomi extends ULModuleBaseSdk {
     private void registerEvents() {
 
         // 调用支付
-        o8.i().a("eventShowChannelPay", -1, new n8.a_2() {
+        EventManager.getInstance().addEventListener("eventShowChannelPay", -1, new Event.Listener() {
             @Override
-            public void a(n8 event) {
-                event.a();
-                JsonValue values = (JsonValue) event.c;
+            public void onEvent(Event event) {
+                event.stopPropagation();
+                JsonValue values = (JsonValue) event.data;
                 startPay(values);
             }
         });
-        o8.i().a("eventOpenXiaomiPay", -1, new n8.a_2() {
+        EventManager.getInstance().addEventListener("eventOpenXiaomiPay", -1, new Event.Listener() {
             @Override
-            public void a(n8 event) {
-                event.a();
-                JsonValue values = (JsonValue) event.c;
+            public void onEvent(Event event) {
+                event.stopPropagation();
+                JsonValue values = (JsonValue) event.data;
                 startPay(values);
             }
         });
-        o8.i().a("eventSetVersion", -1, new n8.a_2() {
+        EventManager.getInstance().addEventListener("eventSetVersion", -1, new Event.Listener() {
             @Override
-            public void a(n8 event) {
+            public void onEvent(Event event) {
                 // Automatic login starts on the version event, and only when
                 // i_sdk_common_auto_login is 1 (the default).
                 if (autoLogin) {
@@ -175,22 +175,22 @@ public class ULXiaomi extends ULModuleBaseSdk {
                 }
             }
         });
-        o8.i().a("eventOnUserLogin", -1, new n8.a_2() {
+        EventManager.getInstance().addEventListener("eventOnUserLogin", -1, new Event.Listener() {
             @Override
-            public void a(n8 event) {
-                event.a();
-                JsonObject data = (JsonObject) event.c;
+            public void onEvent(Event event) {
+                event.stopPropagation();
+                JsonObject data = (JsonObject) event.data;
                 loginData = data;
                 fromGame = ULTool.getBoolean(data, "fromGame", false);
                 startLogin();
             }
         });
 
-        o8.i().a("eventGetUserInfoMsg", -1, new n8.a_2() {
+        EventManager.getInstance().addEventListener("eventGetUserInfoMsg", -1, new Event.Listener() {
             @Override
-            public void a(n8 event) {
-                event.a();
-                JsonObject data = ULTool.asJsonObject((JsonValue) event.c, null);
+            public void onEvent(Event event) {
+                event.stopPropagation();
+                JsonObject data = ULTool.asJsonObject((JsonValue) event.data, null);
                 String userData = ULTool.getString(data, "userData", "");
                 JsonObject result = new JsonObject();
                 result.set("userData", userData);
@@ -200,9 +200,9 @@ public class ULXiaomi extends ULModuleBaseSdk {
                     result.set("code", 1);
                     result.set("msg", "小米用户授权成功");
                     JsonObject userInfoJson = new JsonObject();
-                    userInfoJson.set("nickName", userInfo.c());
-                    userInfoJson.set("gender", String.valueOf(userInfo.b()));
-                    userInfoJson.set("avatarUrl", userInfo.a());
+                    userInfoJson.set("nickName", userInfo.getNickName());
+                    userInfoJson.set("gender", String.valueOf(userInfo.getGender()));
+                    userInfoJson.set("avatarUrl", userInfo.getAvatarUrl());
                     result.set("userInfo", userInfoJson);
                 } else {
                     result.set("code", 0);
@@ -251,14 +251,14 @@ public class ULXiaomi extends ULModuleBaseSdk {
                         ULLog.i(TAG, "nikeName:" + accountInfo.getNikename());
                         ULLog.i(TAG, "uid:" + accountInfo.getUid());
                         if (userInfo == null) {
-                            userInfo = new j8();
+                            userInfo = new UserInfo();
                         }
-                        userInfo.h(accountInfo.getUid());
-                        userInfo.g(accountInfo.getNikename());
+                        userInfo.setUid(accountInfo.getUid());
+                        userInfo.setNickName(accountInfo.getNikename());
                         // The account info used here gives only uid and nickname, so gender is
                         // always 0 and the avatar is always empty.
-                        userInfo.f(0);
-                        userInfo.e("");
+                        userInfo.setGender(0);
+                        userInfo.setAvatarUrl("");
                         ULLog.i(TAG, userInfo.toString());
                         userId = accountInfo.getUid();
                         NorroViaManager.setOpenId(userId);
@@ -272,7 +272,7 @@ public class ULXiaomi extends ULModuleBaseSdk {
                         resultData.set("channel", "xiaomi");
                         resultData.set("openId", NorroViaManager.getOpenId());
                         result.set("loginData", resultData);
-                        o8.i().h("eventOnUserLoginCallback", result);
+                        EventManager.getInstance().dispatchEvent("eventOnUserLoginCallback", result);
                         // The login event callback is always sent. The RPC result goes to the game
                         // only when the login request came from the game.
                         if (fromGame) {
@@ -318,7 +318,7 @@ public class ULXiaomi extends ULModuleBaseSdk {
                 if (payAfterLogin && !loginMsg.equals("登陆成功") && !loginMsg.equals("正在登陆")) {
                     payAfterLogin = false;
                     handlePayResult(payState.payFailed, payInfo, lastPayFlag);
-                    o8.i().h("eventOpenXiaomiPayCallBack", "登陆失败");
+                    EventManager.getInstance().dispatchEvent("eventOpenXiaomiPayCallBack", "登陆失败");
                 }
             }
         });
@@ -372,7 +372,7 @@ public class ULXiaomi extends ULModuleBaseSdk {
                             case -18003:
                                 ULTool.showToast(NorroViaManager.getActivity(), "支付失败:code=" + code);
                                 handlePayResult(payState.payFailed, payInfo, flag);
-                                o8.i().h("eventOpenXiaomiPayCallBack", "no reason:code=" + code);
+                                EventManager.getInstance().dispatchEvent("eventOpenXiaomiPayCallBack", "no reason:code=" + code);
                                 break;
                             case -18006: //等待支付结果
                                 String playId = ULTool.getString(payInfo, "payId", "");
@@ -387,7 +387,7 @@ public class ULXiaomi extends ULModuleBaseSdk {
                             default:
                                 ULTool.showToast(NorroViaManager.getActivity(), "支付失败:code=" + code);
                                 handlePayResult(payState.payFailed, payInfo, flag);
-                                o8.i().h("eventOpenXiaomiPayCallBack", "code=" + code);
+                                EventManager.getInstance().dispatchEvent("eventOpenXiaomiPayCallBack", "code=" + code);
                                 break;
                         }
                         // payInfo is cleared after every result, including the pending one. Later

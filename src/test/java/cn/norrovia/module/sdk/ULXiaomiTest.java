@@ -14,8 +14,8 @@ import cn.norrovia.utils.PrefsStore;
 
 import com.eclipsesource.json.Json;
 import com.eclipsesource.json.JsonObject;
-import com.miui.zeus.landingpage.sdk.n8;
-import com.miui.zeus.landingpage.sdk.o8;
+import com.miui.zeus.landingpage.sdk.Event;
+import com.miui.zeus.landingpage.sdk.EventManager;
 import com.xiaomi.gamecenter.sdk.MiCommplatform;
 
 import org.junit.FixMethodOrder;
@@ -185,10 +185,10 @@ public class ULXiaomiTest {
         PrefsStore.getInstance().put(activity, "payCacheInfo", "o1", "{\"payId\":\"p1\",\"userData\":\"u7\"}");
         PrefsStore.getInstance().put(activity, "payCacheInfo", "o2", "");
         final List<JsonObject> tasks = new ArrayList<>();
-        o8.i().a("eventULAccountTask", 0, new n8.a_2() {
+        EventManager.getInstance().addEventListener("eventULAccountTask", 0, new Event.Listener() {
             @Override
-            public void a(n8 event) {
-                tasks.add((JsonObject) event.c);
+            public void onEvent(Event event) {
+                tasks.add((JsonObject) event.data);
             }
         });
         MiCommplatform.orderStatus = "TRADE_SUCCESS";

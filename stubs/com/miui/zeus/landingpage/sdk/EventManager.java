@@ -10,18 +10,18 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-public class o8 {
+public class EventManager {
 
-    private static final o8 INSTANCE = new o8();
-    private final Map<String, List<n8.a_2>> listeners = new HashMap<>();
-    private final Map<n8.a_2, Integer> priorities = new HashMap<>();
+    private static final EventManager INSTANCE = new EventManager();
+    private final Map<String, List<Event.Listener>> listeners = new HashMap<>();
+    private final Map<Event.Listener, Integer> priorities = new HashMap<>();
 
-    public static o8 i() {
+    public static EventManager getInstance() {
         return INSTANCE;
     }
 
-    public void a(String name, int priority, n8.a_2 listener) {
-        List<n8.a_2> list = listeners.get(name);
+    public void addEventListener(String name, int priority, Event.Listener listener) {
+        List<Event.Listener> list = listeners.get(name);
         if (list == null) {
             list = new ArrayList<>();
             listeners.put(name, list);
@@ -34,14 +34,14 @@ public class o8 {
         priorities.put(listener, priority);
     }
 
-    public void h(String name, Object data) {
-        n8 event = new n8(data);
-        List<n8.a_2> list = listeners.get(name);
+    public void dispatchEvent(String name, Object data) {
+        Event event = new Event(data);
+        List<Event.Listener> list = listeners.get(name);
         if (list == null) {
             return;
         }
-        for (n8.a_2 listener : list) {
-            listener.a(event);
+        for (Event.Listener listener : list) {
+            listener.onEvent(event);
             if (event.stopped) {
                 break;
             }

@@ -375,12 +375,12 @@ public class ULXiaomi extends ULModuleBaseSdk {
                                 EventManager.getInstance().dispatchEvent("eventOpenXiaomiPayCallBack", "no reason:code=" + code);
                                 break;
                             case -18006: //等待支付结果
-                                String playId = ULTool.getString(payInfo, "payId", "");
+                                String payId = ULTool.getString(payInfo, "payId", "");
                                 String userData = ULTool.getString(payInfo, "userData", "");
                                 JsonObject result = new JsonObject();
                                 result.add("code", 0);
                                 result.add("msg", "支付中,请耐心等待");
-                                result.add("payId", playId);
+                                result.add("payId", payId);
                                 result.add("userData", userData);
                                 NorroViaManager.JsonRpcCall("/c/payResult", result);
                                 break;
@@ -422,9 +422,8 @@ public class ULXiaomi extends ULModuleBaseSdk {
 
     @Override
     public void onEvent(JsonValue data) {
-        final JsonValue values = data;
         // Events are handled on the main thread, wherever they arrive from.
-        new Handler(Looper.getMainLooper()).post(new EventRunnable(this, values));
+        new Handler(Looper.getMainLooper()).post(new EventRunnable(this, data));
     }
 
     @Override
